@@ -1,0 +1,68 @@
+package com.calvotor.ErrorGameReset;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.calvotor.ribbon.PnoteSupport;
+import com.calvotor.sxc.sxcsns.Sns;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Starts the game's activity and makes the calls Unity's scripts make, printing what comes back.
+ * Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityExample {
+
+    @Test
+    public void run() throws IOException {
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+
+        PnoteSupport.initializeChannel();
+        NotificationChannel channel = activity.getSystemService(NotificationManager.class)
+                .getNotificationChannel("com.calvotor.pnote.channel");
+        System.out.println("Channel: " + channel.getId() + " / " + channel.getName() + " / "
+                + channel.getDescription() + " / importance " + channel.getImportance());
+
+        PackageInfo sns = new PackageInfo();
+        sns.packageName = "com.example.sns";
+        shadowOf(activity.getPackageManager()).installPackage(sns);
+        System.out.println("checkInstall(com.example.sns) = " + Sns.checkInstall("com.example.sns"));
+        System.out.println("checkInstall(com.example.missing) = " + Sns.checkInstall("com.example.missing"));
+
+        String shot1 = screenshot(activity, "shot1.png");
+        String shot2 = screenshot(activity, "shot2.png");
+        Sns.share("I scored 100!", "com.example.sns", "com.example.sns.PostActivity", shot1, shot2, null, null, null);
+        print("Shared to one app", shadowOf(activity).getNextStartedActivity());
+        Sns.share("I scored 100!", null, null, shot1, shot2, null, null, null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        System.out.println("Shared through " + chooser.getAction());
+        print("  with", chooser.getParcelableExtra(Intent.EXTRA_INTENT));
+    }
+
+    private static String screenshot(GameActivity activity, String name) throws IOException {
+        File file = new File(activity.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        }
+        return file.getPath();
+    }
+
+    private static void print(String label, Intent intent) {
+        System.out.println(label + ": " + intent.getAction() + " " + intent.getType() + " to " + intent.getComponent()
+                + " package " + intent.getPackage() + " text \"" + intent.getStringExtra(Intent.EXTRA_TEXT) + "\" streams "
+                + intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+    }
+}
