@@ -7,17 +7,23 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import android.os.Looper;
+
+import com.android.billingclient.api.PlayStore;
 import com.calvotor.ribbon.PnoteSupport;
+import com.calvotor.sgn.appmodulekit.iap.PurchaseManager;
 import com.calvotor.sxc.sxcsns.Sns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 /**
  * Starts the game's activity and makes the calls Unity's scripts make, printing what comes back.
@@ -50,6 +56,44 @@ public class UnityExample {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         System.out.println("Shared through " + chooser.getAction());
         print("  with", chooser.getParcelableExtra(Intent.EXTRA_INTENT));
+
+        // The store's console holds one in-app product and one subscription with a free trial.
+        PlayStore.addInAppProduct("gem100", "100 Gems", "A pouch of gems", 1990000, "USD");
+        PlayStore.addSubscription("vip.monthly", "VIP", "Monthly perks", 4990000, "USD", true);
+        PurchaseManager iap = PurchaseManager.getInstance();
+        iap.Initialize("IAPObserver", "OnInitialized", "OnSetupFinished", "OnSetupFailed", "OnPurchaseSuccess",
+                "OnPurchaseFailure", "OnPurchaseRestore", "OnPurchaseDeferred", "OnRestoreFinished", "OnRestoreFailure");
+        runMainLooper();
+        System.out.println("Initialize status: " + iap.getInitializeStatus());
+        iap.clearRequestProductInfo();
+        iap.addRequestInAppProductInfo("gem100");
+        iap.addRequestSubsProductInfo("vip.monthly", 1, 1);
+        iap.requestProductInfo();
+        runMainLooper();
+        System.out.println("Product info status: " + iap.getRequestProductInfoStatus() + "; vip.monthly: "
+                + iap.getTitle("vip.monthly") + " / " + iap.getContent("vip.monthly") + " / " + iap.getPrice("vip.monthly")
+                + " / " + iap.getPriceAmount("vip.monthly") + " " + iap.getPriceCurrencyCode("vip.monthly")
+                + " / " + iap.getProductType("vip.monthly"));
+        iap.buy("gem100", "player-42", null);
+        runMainLooper();
+        System.out.println("Purchase status: " + iap.getPurchaseStatus() + ", transactions: " + iap.getTransactionNum());
+        iap.restore();
+        printUnityMessages();
+    }
+
+    /** Runs what the plug-ins posted to the main thread, as Unity's player does between frames. */
+    private static void runMainLooper() {
+        shadowOf(Looper.getMainLooper()).idle();
+        printUnityMessages();
+    }
+
+    private static int unityMessagesPrinted = 0;
+
+    private static void printUnityMessages() {
+        List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag("UnityPlayer");
+        for (; unityMessagesPrinted < messages.size(); unityMessagesPrinted++) {
+            System.out.println("Unity receives " + messages.get(unityMessagesPrinted).msg);
+        }
     }
 
     private static String screenshot(GameActivity activity, String name) throws IOException {
