@@ -14,6 +14,8 @@ import com.calvotor.ribbon.PnoteSupport;
 import com.calvotor.sgn.appmodulekit.iap.PurchaseManager;
 import com.calvotor.sxc.sxcsns.Sns;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +25,13 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
+
+import jp.jalvevik.sdk.FailConnectReason;
+import jp.jalvevik.sdk.JalveVik;
+import jp.jalvevik.sdk.JalveVikListener;
+import standin.AdServer;
 
 /**
  * Starts the game's activity and makes the calls Unity's scripts make, printing what comes back.
@@ -33,7 +41,7 @@ import java.util.List;
 public class UnityExample {
 
     @Test
-    public void run() throws IOException {
+    public void run() throws Exception {
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 
         PnoteSupport.initializeChannel();
@@ -79,6 +87,46 @@ public class UnityExample {
         System.out.println("Purchase status: " + iap.getPurchaseStatus() + ", transactions: " + iap.getTransactionNum());
         iap.restore();
         printUnityMessages();
+
+        // The ad server's stand-in holds the game's app: a reward zone and an interstitial zone,
+        // and two networks, the first of which the SDK does not know.
+        try (AdServer adServer = new AdServer()) {
+            adServer.register("game-app", "game-key", new JSONArray()
+                    .put(new JSONObject().put("zone_id", "reward-zone").put("ad_type", "REWARD").put("maio", "maio-reward"))
+                    .put(new JSONObject().put("zone_id", "interstitial-zone").put("ad_type", "INTERSTITIAL").put("maio", "maio-inter")),
+                    new JSONObject().put("order", new JSONArray().put("adcolony").put("maio")).put("maio_id", "maio-game"));
+            System.setProperty("jalvevik.server.url", adServer.getUrl());
+
+            JalveVik.connect(activity, "game-app", "game-key", Arrays.asList("reward-zone", "interstitial-zone"),
+                    new JalveVikListener() {
+                        @Override
+                        public void onConnectFailed(FailConnectReason reason) {
+                            System.out.println("Ads: connect failed, " + reason + ": " + JalveVik.getLastErrorMessage());
+                        }
+
+                        @Override
+                        public void onVideoAdsAvailabilityChange(String zoneId, boolean isAvailable) {
+                            System.out.println("Ads: " + zoneId + " available = " + isAvailable);
+                        }
+
+                        @Override
+                        public void onVideoAdsFinished(String zoneId, boolean isCompleted) {
+                            System.out.println("Ads: " + zoneId + " finished, watched to the end = " + isCompleted);
+                        }
+                    }, JalveVik.TYPE_UNITY);
+            for (int i = 0; i < 500 && !JalveVik.isConnect(); i++) {
+                Thread.sleep(10);
+                runMainLooper();
+            }
+            System.out.println("Ads: connected = " + JalveVik.isConnect() + ", SDK " + JalveVik.getVersion()
+                    + ", reward-zone ready = " + JalveVik.isReady("reward-zone"));
+            JalveVik.showReward("reward-zone");
+            System.out.println("Ads: showInterstitial(reward-zone), a reward zone:");
+            JalveVik.showInterstitial("reward-zone");
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VideoAdsSdk")) {
+                System.out.println("Ads: the SDK logs " + item.msg);
+            }
+        }
     }
 
     /** Runs what the plug-ins posted to the main thread, as Unity's player does between frames. */
