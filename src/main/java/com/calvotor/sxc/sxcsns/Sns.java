@@ -60,7 +60,7 @@ public class Sns {
 			intent.setType("image/*");
 
 			ArrayList<CharSequence> imageUris = new ArrayList<CharSequence>();
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				Context context = activity.getApplicationContext();
 				addFileProvider(context, activity, imageUris, arg_imagePath);
 				addFileProvider(context, activity, imageUris, arg_imagePath2);
@@ -83,14 +83,14 @@ public class Sns {
 				intent.setType("text/plain");
 
 			if (arg_videoPath != null) {
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					Context context = activity.getApplicationContext();
 					File fileVideo = new File(arg_videoPath);
 					Uri uri_video = FileProvider.getUriForFile(context, activity.getPackageName()+".fileprovider", fileVideo);
 					intent.putExtra(Intent.EXTRA_STREAM, uri_video);
 				} else {
-					File imageFileToShare = new File(arg_videoPath);
-					Uri uri = Uri.fromFile(imageFileToShare);
+					File videoFileToShare = new File(arg_videoPath);
+					Uri uri = Uri.fromFile(videoFileToShare);
 					intent.putExtra(Intent.EXTRA_STREAM, uri);
 				}
 			}
