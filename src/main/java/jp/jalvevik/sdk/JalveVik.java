@@ -127,8 +127,8 @@ public class JalveVik {
 	static void parseConnectResponse(String params, String vaData) {
 		try {
 			JSONArray jsonArray = new JSONArray(params);
-			JSONObject addJsonObject = new JSONObject(vaData);
-			JalveVikDataManager.getInstance().createDataList(appId, zoneIds, jsonArray, addJsonObject);
+			JSONObject vaDataObject = new JSONObject(vaData);
+			JalveVikDataManager.getInstance().createDataList(appId, zoneIds, jsonArray, vaDataObject);
 			adNetType = JalveVikDataManager.getInstance().getMediaType();
 		} catch (JSONException e) {
 
@@ -234,7 +234,7 @@ public class JalveVik {
 		// Types with no case leave ready false.
 		switch (adNetType) {
 			case NEND:
-				ready = (JalveVikNend.isReady(zoneId));
+				ready = JalveVikNend.isReady(zoneId);
 				break;
 			case MAIO:
 				ready = JalveVikMaio.isReady(zoneId);
